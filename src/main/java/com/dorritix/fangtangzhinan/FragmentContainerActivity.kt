@@ -1,8 +1,13 @@
 package com.dorritix.fangtangzhinan
 
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -15,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -26,7 +32,43 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
+
+/**
+ * 全屏展示一个内容页："drama"、"drama_draw"、"novel" 或 "drama_detail"
+ */
+class FragmentContainerActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val fragmentType = intent.getStringExtra(EXTRA_FRAGMENT_TYPE) ?: ""
+        setContent {
+            MaterialTheme {
+                Column(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+                    Button(onClick = { finish() }, content = fragmentContainerActivityLambda1)
+                    FragmentContainerScreen(fragmentType)
+                }
+            }
+        }
+    }
+
+    fun displayFragment(containerId: Int, fragment: Fragment) {
+        supportFragmentManager.beginTransaction()
+            .replace(containerId, fragment)
+            .commitAllowingStateLoss()
+    }
+
+    companion object {
+        const val EXTRA_FRAGMENT_TYPE = "fragment_type"
+
+        fun start(context: Context, fragmentType: String) {
+            val intent = Intent(context, FragmentContainerActivity::class.java)
+                .putExtra(EXTRA_FRAGMENT_TYPE, fragmentType)
+            context.startActivity(intent)
+        }
+    }
+}
 
 /**
  * Fragment 容器界面
@@ -41,6 +83,8 @@ fun FragmentContainerScreen(
     // report a result.
     var isLoading by remember { mutableStateOf(true) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
+    // 每次重试加一：key(attempt) 重建下面的内容，工厂再次加载
+    var attempt by remember { mutableStateOf(0) }
 
     Box(
         modifier = Modifier
@@ -48,11 +92,10 @@ fun FragmentContainerScreen(
             .background(Color.Black),
         contentAlignment = Alignment.TopStart
     ) {
-            // The SDK is checked only when this composes; a later change in readiness has no
-            // effect unless the screen recomposes. Content is loaded only in the AndroidView
-            // factory, which casts its context to FragmentContainerActivity, so this screen must
-            // be hosted by that activity or the cast throws.
-            run {
+            // The SDK is checked only when this composes; 重试 recomposes it. Content is loaded only
+            // in the AndroidView factory, which casts its context to FragmentContainerActivity, so
+            // this screen must be hosted by that activity or the cast throws.
+            key(attempt) {
                 if (PangleSDKManager.isSDKReady()) {
 
                     // 创建 FragmentContainerView
@@ -152,15 +195,16 @@ fun FragmentContainerScreen(
                     // SDK 未就绪
                     ErrorOverlay(
                         errorMessage = "SDK 尚未就绪",
-                        onRetry = { }
+                        onRetry = { attempt++ }
                     )
                 }
             }
 
         // 加载动画
-        if (isLoading && errorMessage == null) {
+        if (isLoading && errorMessage == null && PangleSDKManager.isSDKReady()) {
             // Overlays come after the AndroidView in the Box, so they draw on top of it; the
-            // spinner is hidden whenever an error is set, so only one overlay shows.
+            // spinner is hidden whenever an error is set or the SDK is not ready, so only one
+            // overlay shows.
             LoadingOverlay()
         }
 
@@ -171,6 +215,7 @@ fun FragmentContainerScreen(
                 onRetry = {
                     errorMessage = null
                     isLoading = true
+                    attempt++
                 }
             )
         }
@@ -310,9 +355,9 @@ fun ErrorOverlay(
             )
 
             Button(
-                onClick = { }
-            ) {
-            }
+                onClick = onRetry,
+                content = errorFragmentPageLambda1
+            )
         }
     }
 }
