@@ -667,11 +667,8 @@ class MainActivity : AppCompatActivity() {
             if (welfareWebViewFragment.isVisible) {
                 val handled = welfareWebViewFragment.handleBackPressed()
                 if (!handled) {
-                    // WebView无法返回了，切换到其他Tab
-                    supportFragmentManager.beginTransaction()
-                        .hide(welfareWebViewFragment)
-                        .show(storeCsjFragment)
-                        .commitNow()
+                    // WebView无法返回了，切换到书城（未添加过时先添加）
+                    switchFragment(storeCsjFragment)
                     updateBottomTabUI(0)
                 }
                 return

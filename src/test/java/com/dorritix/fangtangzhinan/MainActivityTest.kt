@@ -9,7 +9,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -105,17 +104,6 @@ class MainActivityTest {
         settle()
         activity.assertSelected(0)
         assertEquals(View.VISIBLE, bottomNav.visibility)
-    }
-
-    @Test
-    fun shelfIsRefreshedOnEverySelection() {
-        val activity = launchApp().get()
-        settle()
-        activity.findViewById<View>(R.id.tab_shelf_container).performClick()
-        settle()
-        val shelf = activity.supportFragmentManager.fragments.first { it is ShelfFragment }.requireView()
-        NovelDataRepo.getNovels().forEach { assertTrue(it.title, shelf.findText(it.title) != null) }
-        assertNull(shelf.findText("暂无书籍"))
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import stubs.adsdk.AdSdk
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -82,6 +83,8 @@ fun resetAppState() {
     AdConfig.ENABLE_INTERSTITIAL_ADS = true
     AdConfig.ENABLE_REWARD_VIDEO_ADS = true
     AdConfig.setServerStatusType(0)
+    // no rewarded video left loaded by an earlier test
+    (AdSdk::class.java.getDeclaredField("loaded").apply { isAccessible = true }.get(AdSdk) as MutableSet<*>).clear()
 }
 
 fun closeDialogs() {
