@@ -203,6 +203,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // The gate check and its 500 ms poll hold this activity, so they end with it.
+        gateAutoOpenHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun initListeners() {
         // 底部导航点击 - 书城
         binding.tabStore2Container.setOnClickListener {
@@ -343,8 +349,8 @@ class MainActivity : AppCompatActivity() {
             // arrives late. The switch may then be lost on restore.
             transaction.commitAllowingStateLoss()
         } catch (e: Exception) {
-            // On any failure, the app falls back to the store tab.
-            updateBottomTab(0)
+            // On any failure, the app falls back to the store tab, unless the store itself failed.
+            if (fragment !== storeCsjFragment) updateBottomTab(0)
         }
     }
 
@@ -691,6 +697,7 @@ class MainActivity : AppCompatActivity() {
                 // 真正退出应用
                 isEnabled = false  // 禁用回调
                 onBackPressedDispatcher.onBackPressed()  // 重新调用返回以退出
+                isEnabled = true  // 系统只把任务移到后台时，回来后返回键照常处理
             } else {
                 backToast = Toast.makeText(this@MainActivity, "再按一次退出应用", Toast.LENGTH_SHORT)
                 backToast?.show()

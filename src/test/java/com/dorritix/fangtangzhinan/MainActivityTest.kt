@@ -133,5 +133,7 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        // where the system only moves the task back, back is still the app's on return
+        assertTrue(activity.onBackPressedDispatcher.hasEnabledCallbacks())
     }
 }

@@ -2,6 +2,7 @@ package com.dorritix.fangtangzhinan
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.adsdk.AdSdk
+import java.time.Duration
 
 /** Jobs 8-11 and back while an ad plays: the welfare tab, its unlock gate, interstitials and the rewarded video. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +130,18 @@ class WelfareTest {
         advance(500)
         assertEquals("看视频解锁福利", shadowOf(gate()).title)
         assertFalse(activity.shownPage() is WelfareWebViewFragment)
+    }
+
+    @Test
+    fun gatePollEndsWhenTheActivityIsDestroyed() {
+        ConfigServer.serve(welfareConfig("lock" to 1, "autoOpen" to 0, "interAd" to 1))
+        val controller = launchApp()
+        settle()
+        advance(1200)
+        assertTrue(BuiltInAdManager.isDialogShowing())
+        controller.pause().stop().destroy()
+        advance(5000)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
