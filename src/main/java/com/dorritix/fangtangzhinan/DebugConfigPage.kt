@@ -27,22 +27,22 @@ fun DebugConfigPage(onClose: () -> Unit) {
     var dramaId by remember { mutableStateOf("") }
     var fragmentType by remember { mutableStateOf("") }
 
-    Scaffold(topBar = debugConfigPageLambda1) { padding ->
+    Scaffold(topBar = debugConfigPageEmptyTopBar) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp)) {
             Text("调试配置")
             Row {
                 OutlinedTextField(value = statusType, onValueChange = { statusType = it }, label = { Text("服务器状态类型") })
-                Button(onClick = { statusType.trim().toIntOrNull()?.let { AdConfig.setServerStatusType(it) } }, content = debugConfigPageLambda2)
+                Button(onClick = { statusType.trim().toIntOrNull()?.let { AdConfig.setServerStatusType(it) } }, content = statusTypeDoneLabel)
             }
             Row {
                 OutlinedTextField(value = dramaId, onValueChange = { dramaId = it }, label = { Text("短剧 ID") })
-                Button(onClick = { dramaId.trim().toLongOrNull()?.let { ContentSDKIntegration.selectDrama(it) } }, content = debugConfigPageLambda3)
+                Button(onClick = { dramaId.trim().toLongOrNull()?.let { ContentSDKIntegration.selectDrama(it) } }, content = dramaIdDoneLabel)
             }
             Row {
                 OutlinedTextField(value = fragmentType, onValueChange = { fragmentType = it }, label = { Text("页面类型") })
-                Button(onClick = { FragmentContainerActivity.start(context, fragmentType.trim()) }, content = debugConfigPageLambda4)
+                Button(onClick = { FragmentContainerActivity.start(context, fragmentType.trim()) }, content = fragmentTypeDoneLabel)
             }
-            Button(onClick = onClose, content = debugConfigPageLambda5)
+            Button(onClick = onClose, content = debugConfigPageDoneLabel)
         }
     }
 }

@@ -46,7 +46,7 @@ class FragmentContainerActivity : AppCompatActivity() {
         setContent {
             MaterialTheme {
                 Column(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-                    Button(onClick = { finish() }, content = fragmentContainerActivityLambda1)
+                    Button(onClick = { finish() }, content = backButtonLabel)
                     FragmentContainerScreen(fragmentType)
                 }
             }
@@ -356,7 +356,7 @@ fun ErrorOverlay(
 
             Button(
                 onClick = onRetry,
-                content = errorFragmentPageLambda1
+                content = retryButtonLabel
             )
         }
     }

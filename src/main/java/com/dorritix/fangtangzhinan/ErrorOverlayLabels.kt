@@ -1,11 +1,12 @@
 package com.dorritix.fangtangzhinan
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 
 /**
  * A top-level val is created once, so every caller shares this same instance.
  */
-@kotlin.jvm.JvmField
-internal val errorFragmentPageLambda1: @androidx.compose.runtime.Composable RowScope.() -> kotlin.Unit = {
-     androidx.compose.material3.Text("重试")
+internal val retryButtonLabel: @Composable RowScope.() -> Unit = {
+     Text("重试")
 }
