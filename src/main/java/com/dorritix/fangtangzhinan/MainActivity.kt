@@ -760,11 +760,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun preloadAds() {
-        val context = this
-        val placements = PlacementIdUtil.getRewardedVideoPlacements(context)
+        val placements = PlacementIdUtil.getRewardedVideoPlacements(this)
         val defaultPid = placements["All"]
         if (defaultPid != null) {
-            TakuSDKMgr.getInstance().loadRewardVideoAd(context, defaultPid)
+            TakuSDKMgr.getInstance().loadRewardVideoAd(this, defaultPid)
         }
     }
 
