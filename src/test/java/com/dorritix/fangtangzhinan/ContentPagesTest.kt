@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4-7: the store with its debug page, the drama list and detail, the feed, and FragmentContainerActivity. */
+/** The store with its debug page, the drama list and detail, the feed, and FragmentContainerActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ContentPagesTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 (start), 2 (tabs) and 13 (back), through MainActivity's own views. */
+/** Start, tabs and back, through MainActivity's own views. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

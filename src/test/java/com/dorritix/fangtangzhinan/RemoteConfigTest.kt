@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: the remote tab and ad config, applied through MainActivity and cached for the next start. */
+/** The remote tab and ad config, applied through MainActivity and cached for the next start. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: the shelf lists the preloaded novels; a tap makes one the book being listened to, shown in the ball. */
+/** The shelf lists the preloaded novels; a tap makes one the book being listened to, shown in the ball. */
 @RunWith(RobolectricTestRunner::class)
 class ShelfTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.adsdk.AdSdk
 import java.time.Duration
 
-/** Jobs 8-11 and back while an ad plays: the welfare tab, its unlock gate, interstitials and the rewarded video. */
+/** The welfare tab, its unlock gate, interstitials, the rewarded video and back while an ad plays. */
 @RunWith(RobolectricTestRunner::class)
 class WelfareTest {
 
